@@ -59,6 +59,7 @@ public class hotmail implements Runnable
 			// Each byte becomes one char, so only single-byte text comes back intact.
 			while((c=i.read())!=-1)
 				b.append((char)c);										
+			i.close();
 			return b.toString();
 		}
 		catch(Exception e)
@@ -98,10 +99,11 @@ public class hotmail implements Runnable
 			msg.setSubject(subject);
 	
 			msg.setText(message);
-	    	Transport transport = session.getTransport("smtp");
-	    	transport.connect(smtp, login, password);
-	    	transport.sendMessage(msg, msg.getAllRecipients());
-	    	transport.close();
+	    	try(Transport transport = session.getTransport("smtp"))
+	    	{
+	    		transport.connect(smtp, login, password);
+	    		transport.sendMessage(msg, msg.getAllRecipients());
+	    	}
 	    	result = true;
         } 
 		catch (AddressException ae)
@@ -198,7 +200,10 @@ public class hotmail implements Runnable
         // The config is loaded after the client session ends, once per connection. Edits to the
         // file apply to the next connection without a restart.
         Properties props = new Properties();
-        props.load(new FileInputStream("hotmail.conf"));
+        try(FileInputStream f = new FileInputStream("hotmail.conf"))
+        {
+            props.load(f);
+        }
         password = props.getProperty("password");
         host = props.getProperty("host");
         smtp = props.getProperty("smtp");
@@ -299,9 +304,9 @@ public class hotmail implements Runnable
 			// Connections are served one at a time. The next accept waits until process returns,
 			// and a failing connection does not stop the loop.
 			for(Socket s=null ; (s=svr.accept())!=null ; )
-				try 
+				try(Socket c = s)
 				{
-					process(s);
+					process(c);
 				}
 				catch(Exception e)
 				{
