@@ -128,6 +128,7 @@ public class hotmail implements Runnable
         String subject = null;
         String message = "";
         String read = null;
+        boolean accepted = false;
 
 		/* opening statements */		
 		o.print("220 "+my_host+" "+new Date().toString()+"\r\n");
@@ -165,27 +166,47 @@ public class hotmail implements Runnable
             if(command.equals("DATA"))
             {
                 o.print("354 Enter mail, end with \".\" on a line by itself\r\n");
+                // Each DATA starts a new message, which replaces an earlier one of the session and
+                // counts once its "." line arrives. Its header lines come first, up to a blank line
+                // or the first line that is no header.
+                message = "";
+                subject = null;
+                accepted = false;
+                boolean header = true;
                 while( ( read = r.readLine() ) != null)
                 {
                     command = read.trim();
-                    if(command.startsWith("Subject: "))
+                    if(header && command.startsWith("Subject: "))
                     {
                         // "Subject: " is also 9 characters. A later Subject line replaces an
                         // earlier one.
                         subject = command.substring(9);
                         continue;
                     }
-                    if(command.startsWith("From: "))
+                    if(header && command.startsWith("From: "))
                         continue;
-                    if(command.startsWith("To: "))
+                    if(header && command.startsWith("To: "))
                         continue;
                     // A line that is only "." ends the body. Its 250 reply comes after the loop.
                     if(command.equals("."))
+                    {
+                        accepted = true;
                         break;
-                    // Each body line is trimmed and rejoined with CRLF. From and To header lines
-                    // were dropped above, so the outgoing message takes its sender and recipient
-                    // from the relay.
-                    message += command+"\r\n";
+                    }
+                    // Other header lines, and their folded continuation lines, are dropped too.
+                    if(header && read.matches("([!-9;-~]+:|[ \t]).*"))
+                        continue;
+                    if(header)
+                    {
+                        header = false;
+                        if(read.isEmpty())
+                            continue;
+                    }
+                    // Each body line is kept as typed, less the dot that a client doubles at the
+                    // start of a line, and rejoined with CRLF. From and To header lines were
+                    // dropped above, so the outgoing message takes its sender and recipient from
+                    // the relay.
+                    message += (read.startsWith(".") ? read.substring(1) : read)+"\r\n";
                 }
                 o.print("250 2.0.0 Message accepted for delivery\r\n");
                 continue;
@@ -221,8 +242,9 @@ public class hotmail implements Runnable
         Folder inbox = store.getFolder("Inbox");
         inbox.open(Folder.READ_ONLY);
 
-        // The message goes to exactly one recipient, the last RCPT TO address.
-        if(!sendFromHotmail(user, password, new String[] { address }, subject, message))
+        // The message goes to exactly one recipient, the last RCPT TO address, and only once a DATA
+        // has ended with its "." line.
+        if(!accepted || address == null || !sendFromHotmail(user, password, new String[] { address }, subject, message))
             System.out.println("not sent...");
         else
             System.out.println("sent...");

@@ -98,7 +98,12 @@ public class hotmailTest
             assertEquals("250 2.1.5 Recipient ok", say("RCPT TO: <first@client.example>"));
             assertEquals("250 2.1.5 Recipient ok", say("RCPT TO: <last@client.example>"));
             assertTrue(say("DATA").startsWith("354 "));
-            out.print("Subject: greetings\r\nfirst body line\r\nsecond body line\r\n");
+            out.print("Subject: earlier\r\nearlier body\r\n");
+            assertEquals("250 2.0.0 Message accepted for delivery", say("."));
+            // A later message replaces it; headers are dropped, the body kept as typed.
+            assertTrue(say("DATA").startsWith("354 "));
+            out.print("Subject: greetings\r\nDate: Wed, 16 Dec 2026 21:00:00 +0000\r\nContent-Type: text/plain;\r\n"
+                + "\tcharset=us-ascii\r\n\r\nfirst body line\r\n  second body line\r\n..dotted line\r\n");
             assertEquals("250 2.0.0 Message accepted for delivery", say("."));
             assertTrue(say("QUIT").startsWith("221 2.0.0 "));
             // The relay closes the connection once it has sent the message.
@@ -110,7 +115,27 @@ public class hotmailTest
         assertEquals(1, received[0].getAllRecipients().length);
         assertEquals(conf.getProperty("user"), ((InternetAddress)received[0].getFrom()[0]).getAddress());
         assertEquals("greetings", received[0].getSubject());
-        assertTrue(GreenMailUtil.getBody(received[0]).contains("first body line\r\nsecond body line"));
+        assertEquals("first body line\r\n  second body line\r\n.dotted line", GreenMailUtil.getBody(received[0]));
+    }
+
+    @Test
+    public void sessionWithoutCompleteMessageSendsNothing() throws Exception
+    {
+        try(Socket s = connect())
+        {
+            say("HELO tester");
+            assertTrue(say("QUIT").startsWith("221 "));
+            assertNull(in.readLine());
+        }
+        try(Socket s = connect())
+        {
+            say("RCPT TO: <last@client.example>");
+            say("DATA");
+            out.print("Subject: cut off\r\nhalf a body\r\n");
+        }
+        // The relay greets the next client once it is done with the cut-off one.
+        connect().close();
+        assertEquals(0, greenMail.getReceivedMessages().length);
     }
 
     @Test
